@@ -4,6 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.util.Collections;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.CommandLineParser;
@@ -85,14 +86,12 @@ public class T13_036 {
 				outputDir = new File("./");
 			}
 			if (cmdLine.hasOption('i')) {
-				// A non-numeric value throws NumberFormatException, which the ParseException
-				// handler does not catch.
 				fileIndex = Integer.parseInt(cmdLine.getOptionValue('i'));
 			}
 			if (cmdLine.hasOption('t')) {
 				task = cmdLine.getOptionValue('t');
 			}
-		} catch (ParseException e) {
+		} catch (ParseException | NumberFormatException e) {
 			HelpFormatter help = new HelpFormatter();
 			PrintWriter pw = new PrintWriter(System.out);
 			help.printHelp("T13_036", options);
@@ -118,7 +117,7 @@ public class T13_036 {
 		// the resulting output paths.
 		ZipFile zip = new ZipFile(input, ENCODING);
 		int i = 0;
-		for (ZipEntry entry : zip.getEntryList()) {
+		for (ZipEntry entry : Collections.list(zip.getEntries())) {
 			if (entry.isDirectory())
 				continue; // ディレクトリの場合とばす
 			// The counter advances only for non-directory entries, so index 0 is the first file
@@ -153,9 +152,9 @@ public class T13_036 {
 			}
 			bos.close();
 			if (task != null) {
-				// The task is split on single whitespace characters, so two adjacent spaces yield
-				// an empty argument, and quoting is not honoured.
-				String cmd[] = task.split("\\s");
+				// The task is split on runs of whitespace, so two adjacent spaces yield no empty
+				// argument; quoting is not honoured.
+				String cmd[] = task.split("\\s+");
 				for (int j = 0; j < cmd.length; j++) {
 					// replaceAll treats backslashes in the replacement as escapes, so each
 					// backslash in the path is doubled first; without it a Windows path like
@@ -178,9 +177,9 @@ public class T13_036 {
 						}
 					}
 				};
-				// As a daemon the thread does not keep the JVM alive; the launched process itself
-				// is separate from the JVM.
-				th.setDaemon(true);
+				// Not a daemon, the thread keeps the JVM alive until the process is launched; the
+				// launched process itself is separate from the JVM.
+				th.setDaemon(false);
 				th.start();
 			}
 			is.close();
