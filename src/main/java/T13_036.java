@@ -156,13 +156,10 @@ public class T13_036 {
 				// argument; quoting is not honoured.
 				String cmd[] = task.split("\\s+");
 				for (int j = 0; j < cmd.length; j++) {
-					// replaceAll treats backslashes in the replacement as escapes, so each
-					// backslash in the path is doubled first; without it a Windows path like
-					// C:\a\b would lose its separators.
-					cmd[j] = cmd[j].replaceAll("<input>",
-							input.getAbsolutePath().replaceAll("\\\\", "\\\\\\\\"));
-					cmd[j] = cmd[j].replaceAll("<output>",
-							output.getAbsolutePath().replaceAll("\\\\", "\\\\\\\\"));
+					// replace takes the path literally, so a backslash or a dollar sign in it
+					// stays as it is.
+					cmd[j] = cmd[j].replace("<input>", input.getAbsolutePath());
+					cmd[j] = cmd[j].replace("<output>", output.getAbsolutePath());
 				}
 				final ProcessBuilder pb = new ProcessBuilder();
 				pb.command(cmd);
